@@ -51,6 +51,8 @@ public class AppActivity extends Cocos2dxActivity{
 	private static String extInfo;
 	private static String goodsId;
 	private static String goodsName;
+	// The sign-in service's user lookup. A run points it at a server on this machine.
+	static String userInfoUrl = "https://openapi.360.cn/user/me.json";
 
 	private static Handler handler=new Handler()
 	{
@@ -189,7 +191,7 @@ public class AppActivity extends Cocos2dxActivity{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 		// The dialog does not block, so Matrix.init below runs whether or not the network is up.
-		if (!APNUtil.isNetworkAvailable(this))
+		if (!isNetworkConnected())
 		{
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			ab.setMessage("网络未连接,请设置网络");
@@ -464,9 +466,9 @@ public class AppActivity extends Cocos2dxActivity{
 		QihooUserInfo qihooUserInfo = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			String url = "https://openapi.360.cn/user/me.json?access_token="
+			String url = userInfoUrl + "?access_token="
 					+ mAccessToken;
-			Log.d(LOG, "https://openapi.360.cn/user/me.json");
+			Log.d(LOG, userInfoUrl);
 			HttpGet getMethod = new HttpGet(url);
 			HttpResponse response = httpClient.execute(getMethod);
 			// Only a 200 response is parsed. A missing id, name or avatar makes getString throw.
