@@ -355,8 +355,8 @@ public class AppActivity extends Cocos2dxActivity{
 	{
 		Log.w(LOG, "LianYunLogout");
 		// The timer waits 100 ms and then posts 30001 to handler, so exitSDK runs on the handler's
-		// thread, not the timer thread.
-		Timer timer=new Timer();
+		// thread, not the timer thread. The timer is then cancelled, which ends its thread.
+		final Timer timer=new Timer();
 		TimerTask task=new TimerTask()
 		{
 			@Override
@@ -364,6 +364,7 @@ public class AppActivity extends Cocos2dxActivity{
 				Message msg=Message.obtain();
 				msg.what=30001;
 				handler.sendMessage(msg);
+				timer.cancel();
 
 			}
 		};
@@ -395,6 +396,10 @@ public class AppActivity extends Cocos2dxActivity{
 		// This must run before getPayIntent, which reads the static payInfo built here.
 		setQihooPayInfo();
 		Intent intent = getPayIntent();
+		// Before a full login there is no pay intent, and nothing is opened.
+		if (intent == null) {
+			return;
+		}
 		intent.putExtra("function_code", 1025);
 	    Matrix.invokeActivity(mContext, intent, mPayCallback);
 
@@ -472,14 +477,18 @@ public class AppActivity extends Cocos2dxActivity{
 			HttpGet getMethod = new HttpGet(url);
 			HttpResponse response = httpClient.execute(getMethod);
 			// Only a 200 response is parsed. A missing id, name or avatar makes getString throw.
-			// The exception is caught and null is returned.
+			// The exception is caught, the failure is shown, and null is returned.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				Log.d("LOG",mContext.getString(R.string.app_name)+"请求服务器端成功");
 				BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuffer sb = new StringBuffer("");
 				String line = "";
-				while ((line = in.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					while ((line = in.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				} finally {
+					in.close();
 				}
 				JSONObject json = new JSONObject(sb.toString());
 				String id = json.getString("id");
@@ -489,7 +498,6 @@ public class AppActivity extends Cocos2dxActivity{
 				qihooUserInfo.setId(id);
 				qihooUserInfo.setName(name);
 				qihooUserInfo.setAvatar(avatar);
-				in.close();
 
 			}else {
 				// 在后台线程中调用，Toast需在UI线程显示
@@ -502,6 +510,12 @@ public class AppActivity extends Cocos2dxActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mContext.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, "获取用户信息失败", 1).show();
+				}
+			});
 		}
 		return qihooUserInfo;
 	}

@@ -151,6 +151,9 @@ public class AppActivityTest {
 	@Test
 	public void payOpensThePayScreenAndShowsTheUnpaidAnswer() throws Exception {
 		launch(ConnectivityManager.TYPE_WIFI);
+		// Before a sign-in there is no one to charge: pay opens nothing and does not crash.
+		AppActivity.pay("6", "30", "勇者", "r1", "s1", "一区", "p1", "trade0", "item1", "宝石", "");
+		assertNull(Matrix.lastIntent);
 		signIn();
 		AppActivity.pay("6", "30", "勇者", "r1", "s1", "一区", "p1", "trade1", "item1", "宝石", "");
 		Bundle extras = Matrix.lastIntent.getExtras();
