@@ -92,7 +92,7 @@ public class AppActivity extends Cocos2dxActivity{
 				// the native notify are then called from that thread.
 				getUserInfo();
 			} else {
-				Toast.makeText(mContext, "get access_token failed!", 1).show();
+				Toast.makeText(mContext, "get access_token failed!", Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -123,18 +123,18 @@ public class AppActivity extends Cocos2dxActivity{
 					case 0:
 					case 1:
 						errorMsg = jsonRes.optString("error_msg");
-						Toast.makeText(mContext, errorMsg, 0).show();
+						Toast.makeText(mContext, errorMsg, Toast.LENGTH_SHORT).show();
 						break;
 					// These two codes return early with their own message. Any other code,
 					// including a missing one read as 0, falls through.
 					case 4009911:
 
 						Toast.makeText(mContext, R.string.qt_invalid,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						return;
 					case 4010201:
 
-						Toast.makeText(mContext,R.string.access_token_invalid,0).show();
+						Toast.makeText(mContext,R.string.access_token_invalid,Toast.LENGTH_SHORT).show();
 						return;
 					default:
 						break;
@@ -144,7 +144,7 @@ public class AppActivity extends Cocos2dxActivity{
 			}
 
 			if (!isCallbackParseOk) {
-				Toast.makeText(mContext,mContext.getString(R.string.data_format_error), 1).show();
+				Toast.makeText(mContext,mContext.getString(R.string.data_format_error), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -504,7 +504,7 @@ public class AppActivity extends Cocos2dxActivity{
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(mContext, "获取用户信息失败", 1).show();
+						Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -513,7 +513,7 @@ public class AppActivity extends Cocos2dxActivity{
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(mContext, "获取用户信息失败", 1).show();
+					Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -632,7 +632,7 @@ public class AppActivity extends Cocos2dxActivity{
 			// Parse errors leave result false, so the caller goes on to parse the token.
 			int errno = new JSONObject(data).optInt("errno", -1);
 			if (-1 == errno) {
-				Toast.makeText(mContext, data, 1).show();
+				Toast.makeText(mContext, data, Toast.LENGTH_LONG).show();
 				result = true;
 			}
 		} catch (Exception e) {
