@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -199,7 +200,7 @@ public class AppActivity extends Cocos2dxActivity{
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					Intent intent = new Intent("android.settings.SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_SETTINGS);
 					startActivityForResult(intent, 0);
 				}
 			});
