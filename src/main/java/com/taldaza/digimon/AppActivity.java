@@ -434,7 +434,7 @@ public class AppActivity extends Cocos2dxActivity{
 		builder.setMessage("确认退出吗？");
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -444,7 +444,7 @@ public class AppActivity extends Cocos2dxActivity{
 				});
 
 		builder.setNegativeButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -539,8 +539,7 @@ public class AppActivity extends Cocos2dxActivity{
 
 	protected static void doSdkLogin() {
 		Intent intent = getLoginIntent();
-		IDispatcherCallback callback = mLoginCallback;
-		Matrix.execute(mContext, intent, callback);
+		Matrix.execute(mContext, intent, mLoginCallback);
 	}
 
 	private static Intent getLoginIntent() {
