@@ -155,12 +155,12 @@ public class AppActivity extends Cocos2dxActivity{
 
 		@Override
 		public void onFinished(String data) {
-			JSONObject qihooUserInfo;
+			JSONObject quitResult;
 			try {
-				qihooUserInfo = new JSONObject(data);
+				quitResult = new JSONObject(data);
 				// Only which == 0 keeps the app running. Any other value, including a missing
 				// field (-1), finishes the activity and ends the process.
-				int which = qihooUserInfo.optInt("which", -1);
+				int which = quitResult.optInt("which", -1);
 				switch (which) {
 					case 0:
 						break;
