@@ -468,6 +468,14 @@ public class AppActivity extends Cocos2dxActivity{
 		notifyLianYunLoginInfo(mQihooUserInfo.getId(),mQihooUserInfo.getName(),mAccessToken);
 	}
 
+	// The user lookup's failure toast, posted from the lookup thread for a non-200 reply or an error.
+	private static final Runnable showUserInfoFailed = new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();
+		}
+	};
+
 	private static QihooUserInfo getQihooUserInfo() {
 		QihooUserInfo qihooUserInfo = null;
 		try {
@@ -502,21 +510,11 @@ public class AppActivity extends Cocos2dxActivity{
 
 			}else {
 				// 在后台线程中调用，Toast需在UI线程显示
-				mContext.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();
-					}
-				});
+				mContext.runOnUiThread(showUserInfoFailed);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mContext.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();
-				}
-			});
+			mContext.runOnUiThread(showUserInfoFailed);
 		}
 		return qihooUserInfo;
 	}
